@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the billing SDK's request types (the billing service is not rebuilt here): the
+ * requests that the stand-in NIAPActivity answers.
+ */
+package com.nhn.android.appstore.iap.code;
+
+public enum NIAPRequestType {
+	PRODUCT_INFOS("PRODUCT_INFOS", "product information"),
+	PRODUCT_LICENSES("PRODUCT_LICENSES", "product licences");
+
+	private final String code;
+	private final String desc;
+
+	NIAPRequestType(String code, String desc) {
+		this.code = code;
+		this.desc = desc;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	/** The type with that code, or null for an unknown code. */
+	public static NIAPRequestType getObjFromCode(String code) {
+		for (NIAPRequestType type : values()) {
+			if (type.code.equals(code)) {
+				return type;
+			}
+		}
+		return null;
+	}
+}
