@@ -1,5 +1,6 @@
 package com.belroria;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -123,6 +124,7 @@ public class MyUnityActivity extends AndroidNativeBridge implements View.OnClick
 	{
 		Calendar now = Calendar.getInstance();
 		now.clear(Calendar.SECOND);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 	}
 	
 	public boolean isAppInstalled(String bundleID)
