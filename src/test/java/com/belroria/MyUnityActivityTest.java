@@ -1,6 +1,8 @@
 package com.belroria;
 
+import static jp.co.talvara.onesdk.AdServerRule.latestPopup;
 import static jp.co.talvara.onesdk.AdServerRule.pause;
+import static jp.co.talvara.onesdk.AdServerRule.place;
 import static jp.co.talvara.onesdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,16 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyUnityActivityTest {
     @Rule
     public AdServerRule rule = new AdServerRule();
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
 
     @Test
     public void theButtonStepsThroughInitShowCloseAndShowAgain() {
@@ -56,7 +53,7 @@ public class MyUnityActivityTest {
         assertTrue(activity.myOneSDKManager.isShown);
         Point window = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(window);
-        WindowManager.LayoutParams place = (WindowManager.LayoutParams) first.getContentView().getRootView().getLayoutParams();
+        WindowManager.LayoutParams place = place(first);
         assertEquals(window.x / 2 - 160, place.x);
         assertEquals(window.y - 50, place.y);
 

@@ -1,5 +1,7 @@
 package co.jp.talvara.OneSDK;
 
+import static jp.co.talvara.onesdk.AdServerRule.latestPopup;
+import static jp.co.talvara.onesdk.AdServerRule.place;
 import static jp.co.talvara.onesdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +38,14 @@ public class OneSDKUnityActivityTest {
 
     /** Asks Unity's way for an ad and gives the popup that shows it. */
     private PopupWindow request(float x, float y, int alignX, int alignY) {
-        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow before = latestPopup();
         activity.OneSDKRequest(x, y, alignX, alignY);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before);
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        waitFor(() -> latestPopup() != before);
+        return latestPopup();
     }
 
     private static void assertPlaced(PopupWindow popup, int x, int y, int width, int height) {
-        WindowManager.LayoutParams place = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        WindowManager.LayoutParams place = place(popup);
         assertEquals(x + "," + y + " " + width + "x" + height,
                 place.x + "," + place.y + " " + popup.getWidth() + "x" + popup.getHeight());
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 
 import com.example.sdkserver.AdServer;
 
@@ -32,6 +34,16 @@ public class AdServerRule extends ExternalResource {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** The popup the app showed last, or null. */
+    public static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Where the popup stands in the window. */
+    public static WindowManager.LayoutParams place(PopupWindow popup) {
+        return (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
     }
 
     /** Runs the main looper until the condition holds; the requests run on real threads. */

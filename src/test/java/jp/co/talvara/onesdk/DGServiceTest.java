@@ -1,10 +1,11 @@
 package jp.co.talvara.onesdk;
 
+import static jp.co.talvara.onesdk.AdServerRule.latestPopup;
 import static jp.co.talvara.onesdk.AdServerRule.pause;
+import static jp.co.talvara.onesdk.AdServerRule.place;
 import static jp.co.talvara.onesdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -62,8 +62,8 @@ public class DGServiceTest {
 
     private PopupWindow requestPopup() throws Exception {
         service.Request(new JSONObject("{\"x\":\"10\",\"y\":\"20\",\"width\":\"640\",\"height\":\"100\"}"));
-        waitFor(() -> app().getLatestPopupWindow() != null);
-        return app().getLatestPopupWindow();
+        waitFor(() -> latestPopup() != null);
+        return latestPopup();
     }
 
     /** Waits until the view shows the server's n-th ad, so that its answer has been handled. */
@@ -74,10 +74,6 @@ public class DGServiceTest {
 
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    private static WindowManager.LayoutParams place(PopupWindow popup) {
-        return (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
     }
 
     private static OneSDKView client(PopupWindow popup) {
@@ -123,8 +119,8 @@ public class DGServiceTest {
     public void aServedUrlIsLoadedAndMissingSizesReachTheScreenEdge() throws Exception {
         server.setAnswer("{\"serv\":\"s1\",\"html\":\"http://ads.example/banner\"}");
         service.Request(new JSONObject("{\"x\":\"10\",\"y\":\"20\"}"));
-        waitFor(() -> app().getLatestPopupWindow() != null);
-        PopupWindow popup = app().getLatestPopupWindow();
+        waitFor(() -> latestPopup() != null);
+        PopupWindow popup = latestPopup();
         assertEquals("http://ads.example/banner", shadowOf((WebView) popup.getContentView()).getLastLoadedUrl());
         android.graphics.Point size = new android.graphics.Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
@@ -138,7 +134,7 @@ public class DGServiceTest {
         service.Request(new JSONObject("{}"));
         waitFor(() -> server.getServiceQueries().size() == 1);
         pause(300);
-        assertNull(app().getLatestPopupWindow());
+        assertNull(latestPopup());
 
         setNetwork(false);
         DGService offline = OneSDK.getInstance(activity).OpenService(4820, 12, 4, 1, activity);
@@ -152,7 +148,7 @@ public class DGServiceTest {
         WebView view = new WebView(activity);
         service.Request(view);
         waitForAd(view, 1);
-        assertNull(app().getLatestPopupWindow());
+        assertNull(latestPopup());
     }
 
     @Test

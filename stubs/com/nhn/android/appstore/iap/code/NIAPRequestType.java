@@ -5,19 +5,18 @@
 package com.nhn.android.appstore.iap.code;
 
 public enum NIAPRequestType {
-	PRODUCT_INFOS("PRODUCT_INFOS", "product information"),
-	PRODUCT_LICENSES("PRODUCT_LICENSES", "product licences");
+	PRODUCT_INFOS("product information"),
+	PRODUCT_LICENSES("product licences");
 
-	private final String code;
 	private final String desc;
 
-	NIAPRequestType(String code, String desc) {
-		this.code = code;
+	NIAPRequestType(String desc) {
 		this.desc = desc;
 	}
 
+	/** The code is the constant's name. */
 	public String getCode() {
-		return code;
+		return name();
 	}
 
 	public String getDesc() {
@@ -27,7 +26,7 @@ public enum NIAPRequestType {
 	/** The type with that code, or null for an unknown code. */
 	public static NIAPRequestType getObjFromCode(String code) {
 		for (NIAPRequestType type : values()) {
-			if (type.code.equals(code)) {
+			if (type.name().equals(code)) {
 				return type;
 			}
 		}

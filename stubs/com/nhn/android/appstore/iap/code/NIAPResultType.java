@@ -5,18 +5,17 @@
 package com.nhn.android.appstore.iap.code;
 
 public enum NIAPResultType {
-	NOT_LOGGED_IN("NOT_LOGGED_IN", "not logged in to the app store");
+	NOT_LOGGED_IN("not logged in to the app store");
 
-	private final String code;
 	private final String desc;
 
-	NIAPResultType(String code, String desc) {
-		this.code = code;
+	NIAPResultType(String desc) {
 		this.desc = desc;
 	}
 
+	/** The code is the constant's name. */
 	public String getCode() {
-		return code;
+		return name();
 	}
 
 	public String getDesc() {
@@ -26,7 +25,7 @@ public enum NIAPResultType {
 	/** The type with that code, or null for an unknown code. */
 	public static NIAPResultType getObjFromCode(String code) {
 		for (NIAPResultType type : values()) {
-			if (type.code.equals(code)) {
+			if (type.name().equals(code)) {
 				return type;
 			}
 		}

@@ -15,8 +15,6 @@ public class LifecycleDispatcher {
 	}
 
 	public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacksCompat callback) {
-		synchronized (callbacks) {
-			callbacks.add(callback);
-		}
+		callbacks.add(callback);
 	}
 }
