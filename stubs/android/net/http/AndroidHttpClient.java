@@ -1,21 +1,19 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which is gone from Android's SDK: the members
  * DGService calls, handing on to Apache httpclient 4.5. It honours the JVM proxy settings
- * (http.proxyHost, http.proxyPort) and speaks plain http. The body is buffered before the handler
- * runs, so a handler that closes the client first can still read it.
+ * (http.proxyHost, http.proxyPort) and speaks plain http. As on Android, the handler reads the body
+ * from the open connection, so closing the client first cuts it off.
  */
 package android.net.http;
 
 import java.io.IOException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
@@ -38,10 +36,6 @@ public final class AndroidHttpClient {
     public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler)
             throws IOException {
         try (CloseableHttpResponse response = client.execute(request)) {
-            HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                response.setEntity(new BufferedHttpEntity(entity));
-            }
             return responseHandler.handleResponse(response);
         }
     }

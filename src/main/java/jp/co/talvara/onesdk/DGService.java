@@ -64,6 +64,9 @@ public class DGService {
 	}
 
 	private void registerBroadcastReceiver() {
+	    if (connectivityReceiver != null) {
+	        return; // 登録済み
+	    }
 	    connectivityReceiver = new BroadcastReceiver() {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
@@ -165,7 +168,6 @@ public class DGService {
 						@Override
 						public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 							logd("responce!");
-							client.close();
 							String retstr = EntityUtils.toString(response.getEntity(), "UTF-8");
 							logd("retstr" + retstr);
 							try {
@@ -193,29 +195,35 @@ public class DGService {
 								logd("Resp error!");
 								return null;
 							}
-							parentActivity.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									if (transView != null) {
-										transView.clearView();
-										if (urlOrHtml.indexOf("<html") != -1) {
-											transView.loadData(urlOrHtml);
-										} else {
-											transView.loadURL(urlOrHtml);
-										}
-									}
+							// close() 済みなら、遅れて届いた応答でサービスを再開しない
+							synchronized (DGService.this) {
+								if (connectivityReceiver == null) {
+									return null;
 								}
-							});
-							InService = true;
-							if (rotation > 0) {
-								timer = new Timer();
-								timer.schedule(new TimerTask() {
+								parentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										logd("rotate!");
-										doRequest();
+										if (transView != null) {
+											transView.clearView();
+											if (urlOrHtml.indexOf("<html") != -1) {
+												transView.loadData(urlOrHtml);
+											} else {
+												transView.loadURL(urlOrHtml);
+											}
+										}
 									}
-								}, rotation*1000);
+								});
+								InService = true;
+								if (rotation > 0) {
+									timer = new Timer();
+									timer.schedule(new TimerTask() {
+										@Override
+										public void run() {
+											logd("rotate!");
+											doRequest();
+										}
+									}, rotation*1000);
+								}
 							}
 							return urlOrHtml;
 						}
@@ -224,6 +232,8 @@ public class DGService {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						client.close();
 					}
 					return null;
 				}
@@ -257,7 +267,6 @@ public class DGService {
 									throws ClientProtocolException,
 									IOException {
 								logd("click responce!");
-								client.close();
 								doRequest();
 								return urlOrHtml;
 							}
@@ -266,6 +275,8 @@ public class DGService {
 						e.printStackTrace();
 					}catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						client.close();
 					}
 					return null;
 				}
@@ -277,7 +288,7 @@ public class DGService {
 	public void CallServiceFunction(String func){
 	}
 
-	public void close() {
+	public synchronized void close() {
 	    try {
 			if (parentActivity != null) {
 		    	parentActivity.unregisterReceiver(this.connectivityReceiver);

@@ -60,6 +60,9 @@ public class OneSDK {
         ContentResolver cr = con.getContentResolver();
         if (cr != null) {
 			idfa = getMd5(Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID));
+			if (idfa.length() == 0) {
+				idfa = UUID.randomUUID().toString(); // ANDROID_ID が取れない場合も UUID で代替する
+			}
 			logd("idfa:" + idfa);
         } else {
         	// ContentResolverが取得できない場合はUUIDで代替する。

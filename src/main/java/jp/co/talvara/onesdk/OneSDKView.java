@@ -161,11 +161,8 @@ public class OneSDKView extends WebViewClient {
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
-                boolean ret = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                    ret = true;
-                }
-                return ret;
+                super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+                return true; // transport を送ったので、新しいウィンドウは作成済み
             }
         });
     }

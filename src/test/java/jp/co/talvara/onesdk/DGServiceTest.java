@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -172,6 +175,12 @@ public class DGServiceTest {
         waitForAd((WebView) popup.getContentView(), 2);
         assertTrue(server.getClickQueries().get(0).contains("&serv=serv1&"));
         assertFalse(client(popup).shouldOverrideUrlLoading((WebView) popup.getContentView(), "http://homesite.example/"));
+
+        WebView view = (WebView) popup.getContentView();
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        assertTrue(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        assertTrue(transport.getWebView() != null);
     }
 
     @Test
@@ -182,6 +191,21 @@ public class DGServiceTest {
         service.close();
         assertFalse(popup.isShowing());
         assertFalse(app().hasReceiverForIntent(change));
+    }
+
+    @Test
+    public void closeBeforeTheAnswerArrivesShowsNothingAndANewRequestWorks() {
+        server.setRotation(1);
+        WebView view = new WebView(activity);
+        service.Request(view);
+        service.close();
+        waitFor(() -> server.getServiceQueries().size() == 1);
+        pause(1500);
+        assertEquals(1, server.getServiceQueries().size());
+        assertNull(shadowOf(view).getLastLoadDataWithBaseURL());
+        service.Request(view);
+        waitForAd(view, 2);
+        service.close();
     }
 
     @Test
