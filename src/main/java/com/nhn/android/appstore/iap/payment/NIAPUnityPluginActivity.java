@@ -33,7 +33,7 @@ public class NIAPUnityPluginActivity extends NIAPActivity {
 	 */
 	private String UNITY_OBJECT_NAME = "NIAPUnityPlugin";
 	/**
-	 * Separates the four fields built by converToString; the Unity side has to split on this exact
+	 * Separates the four fields built by convertToString; the Unity side has to split on this exact
 	 * string.
 	 */
 	private static final String DELIMITER = "(*^o^*)";
@@ -130,7 +130,7 @@ public class NIAPUnityPluginActivity extends NIAPActivity {
 	 * 요청타입 (*^o^*) 결과코드 (*^o^*) 결과 메시지 (*^o^*) extra값
 	 * </pre>
 	 */
-	private String converToString(NIAPResult result)
+	private String convertToString(NIAPResult result)
 	{
 		// Example: request type A, result type B, message "m" and a null extra give
 		// "A(*^o^*)B(*^o^*)m(*^o^*)", with an empty last field.
@@ -202,43 +202,43 @@ public class NIAPUnityPluginActivity extends NIAPActivity {
 	@Override
 	public void onPaymentCompleted(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onPaymentCompleted", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onPaymentCompleted", convertToString(result));
 	}
 
 	@Override
 	public void onReceivedProductInfos(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedProductInfos", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedProductInfos", convertToString(result));
 	}
 
 	@Override
 	public void onReceivedPaymentSeq(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedPaymentSeq", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedPaymentSeq", convertToString(result));
 	}
 
 	@Override
 	public void onReceivedReceipt(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedReceipt", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedReceipt", convertToString(result));
 	}
 
 	@Override
 	public void onPaymentCanceled(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onPaymentCanceled", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onPaymentCanceled", convertToString(result));
 	}
 
 	@Override
 	public void onReceivedLicenses(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedLicenses", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onReceivedLicenses", convertToString(result));
 	}
 
 	@Override
 	public void onError(NIAPResult result)
 	{
-		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onError", converToString(result));
+		UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, "onError", convertToString(result));
 	}
 
 	public void showErrorMessage(final String requestType, final String result) {
