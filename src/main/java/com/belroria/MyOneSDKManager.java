@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Display;
 
+import jp.co.talvara.onesdk.Constants;
 import jp.co.talvara.onesdk.DGService;
 import jp.co.talvara.onesdk.OneSDK;
 import jp.co.talvara.onesdk.OneSDKListeners;
@@ -30,7 +31,7 @@ public class MyOneSDKManager {
 	 * The ad category picks the base ad size in AdSizeSet: 1 gives a 320x50 banner and 4 gives
 	 * 320x280.
 	 */
-	private int category = 1;
+	private int category = Constants.ServiceCategories.SSP;
 	int YOUR_PUB_ID;
 	int YOUR_APP_ID;
 
@@ -88,11 +89,11 @@ public class MyOneSDKManager {
 		Point BaseAdSize;
 		// For any other category the size is left unchanged, and it is 0 if it was never set.
 		switch (category) {
-        case 1:
+        case Constants.ServiceCategories.SSP:
         	BaseAdSize = new Point(320, 50);        
         	AdScaleSet(BaseAdSize);
         	break;
-        case 4:
+        case Constants.ServiceCategories.INTERSTITIAL:
         	BaseAdSize = new Point(320, 280);
         	AdScaleSet(BaseAdSize);
         	break;

@@ -10,6 +10,7 @@ import android.view.Display;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import jp.co.talvara.onesdk.Constants;
 import jp.co.talvara.onesdk.DGService;
 import jp.co.talvara.onesdk.OneSDK;
 
@@ -46,7 +47,7 @@ public class OneSDKUnityActivity extends UnityPlayerActivity {
     private void getWindowSize() {
         Display disp = getWindowManager().getDefaultDisplay();
         point = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             disp.getSize(point);
         }else{
             point.set(disp.getWidth(), disp.getHeight());
@@ -107,12 +108,12 @@ public class OneSDKUnityActivity extends UnityPlayerActivity {
 
     private void AdSizeSet(){
         switch (category){
-            case 1:
+            case Constants.ServiceCategories.SSP:
                 Point po1 = new Point(320,50);
                 AdScaleSet(po1);
                 break;
 
-            case 4:
+            case Constants.ServiceCategories.INTERSTITIAL:
                 Point po2 = new Point(320,280);
                 AdScaleSet(po2);
                 break;

@@ -134,7 +134,7 @@ public class OneSDK {
     @SuppressLint("NewApi")
 	private void initMemoryInfo(Context con) {
         // 端末の総メモリ量と空きメモリ量。API 16未満では取得できない。
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        totalMemory = 0;
 	        userMemory = 0;
         } else {
@@ -156,7 +156,7 @@ public class OneSDK {
         long blockSize;
         long totalBlocks;
         long freeBlocks;
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
              blockSize = stat.getBlockSize();
              totalBlocks = stat.getBlockCount();
              freeBlocks = stat.getFreeBlocks();

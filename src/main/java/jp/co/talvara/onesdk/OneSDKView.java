@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -80,8 +81,8 @@ public class OneSDKView extends WebViewClient {
         }else{
             transView.loadUrl(data);
         }
-        transView.setBackgroundColor(0x00000000);
-        if(11 <= Build.VERSION.SDK_INT){
+        transView.setBackgroundColor(Color.TRANSPARENT);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             transView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         
@@ -129,7 +130,7 @@ public class OneSDKView extends WebViewClient {
         }
         
         window = new PopupWindow(activity);
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setTouchable(true);
         window.setFocusable(false);
         window.setOutsideTouchable(false);
@@ -245,7 +246,7 @@ public class OneSDKView extends WebViewClient {
                 sdkinfo.freeDiskSpace,
                 "");
         
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.loadUrl(js);
         } else {
             view.evaluateJavascript(js, null);
