@@ -112,7 +112,7 @@ public class MyOneSDKManager {
 
 		switch (position) {
 		case 0:
-			SetPoint = ViewSizePoint + 0;	
+			SetPoint = ViewSizePoint;
 			break;
 		case 1:
 			// Centers the ad. For example, a 1080 window, a 640 ad and offset 0 give 1080/2 -

@@ -13,7 +13,6 @@ import com.androidnative.AndroidNativeBridge;
 import com.pridanex.android.plugin.preview.R;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -31,7 +30,7 @@ public class MyUnityActivity extends AndroidNativeBridge implements View.OnClick
 		if(!isUnity())
 		{
 			setContentView(R.layout.activity_main);
-			Button button1 = (Button)findViewById(R.id.button1);
+			Button button1 = findViewById(R.id.button1);
 			button1.setOnClickListener(this);
 		}
 	}
@@ -122,8 +121,6 @@ public class MyUnityActivity extends AndroidNativeBridge implements View.OnClick
 	
 	public void clearAllLocalNotification()
 	{
-		Calendar now = Calendar.getInstance();
-		now.clear(Calendar.SECOND);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 	}
 	

@@ -147,7 +147,7 @@ public class OneSDKUnityActivity extends UnityPlayerActivity {
                 outputpoint = inputpoint + windowsize/2 - adsize/2;
                 break;
             case 0:
-                outputpoint = inputpoint + 0;
+                outputpoint = inputpoint;
                 break;
             // An unknown alignment code yields 0, placing the ad at the top or left edge and
             // ignoring the offset.

@@ -71,7 +71,7 @@ public class DGService {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	            onConnectionChanged(getNetworkState());
-	        };
+	        }
 	    };
 
 	    parentActivity.registerReceiver(connectivityReceiver, new IntentFilter(
@@ -316,7 +316,7 @@ public class DGService {
 		ConnectivityManager cm = (ConnectivityManager) parentActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return (ni != null && ni.isConnected()) ? true : false;
+		return ni != null && ni.isConnected();
 	}
 
 	public void setOneSDKListeners(OneSDKListeners l) {

@@ -103,8 +103,7 @@ public class OneSDK {
     }
 
     public DGService OpenService(int pub, int app, int place, int cat, Activity activity) {
-    	DGService s = new DGService(pub, app, place, cat, activity);
-        return s;
+        return new DGService(pub, app, place, cat, activity);
     }
     private int getCpuMaxFrequency() {
     	return Integer.valueOf(readFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
@@ -182,7 +181,7 @@ public class OneSDK {
             hash = digest.digest();
             buff = new StringBuffer(hash.length * 2 );
             for (int i = 0; i < hash.length; i++) {
-                hex = Integer.toHexString(0xff & (int)hash[i]);
+                hex = Integer.toHexString(0xff & hash[i]);
                 if (hex.length()==1) {
                     buff.append("0");
                 }
