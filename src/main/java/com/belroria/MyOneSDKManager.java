@@ -32,8 +32,8 @@ public class MyOneSDKManager {
 	 * 320x280.
 	 */
 	private int category = Constants.ServiceCategories.SSP;
-	int YOUR_PUB_ID;
-	int YOUR_APP_ID;
+	int pubID;
+	int appID;
 
     // Size of the device window
     @SuppressLint("NewApi")
@@ -49,10 +49,10 @@ public class MyOneSDKManager {
         }
     }
 
-	public boolean create(Activity activity, int YOUR_PUB_ID, int  YOUR_APP_ID) {
+	public boolean create(Activity activity, int pubID, int  appID) {
 		this.activity = activity;
-		this.YOUR_PUB_ID = YOUR_PUB_ID;
-		this.YOUR_APP_ID = YOUR_APP_ID;
+		this.pubID = pubID;
+		this.appID = appID;
 		density = activity.getResources().getDisplayMetrics().density;
         getWindowSize();
 		// Returns false when OpenService gives null, and the caller drops the manager in that
@@ -65,7 +65,7 @@ public class MyOneSDKManager {
 		boolean result = true;
 		
 		OneSDK sdk = OneSDK.getInstance(activity);
-		service = sdk.OpenService(YOUR_PUB_ID, YOUR_APP_ID, 1, category, activity);
+		service = sdk.OpenService(pubID, appID, 1, category, activity);
 
 		if (service != null) {
 			service.setOneSDKListeners(new OneSDKListeners() {
@@ -107,20 +107,20 @@ public class MyOneSDKManager {
 	}
 	
 	// Ad coordinate for a preset: 0 = start, 1 = center, 2 = end of the window
-	private float PointSet(int position, float ViewSizePoint, float AdSize, int windowSize){
+	private float PointSet(int position, float offset, float AdSize, int windowSize){
 		float SetPoint = 0;
 
 		switch (position) {
 		case 0:
-			SetPoint = ViewSizePoint;
+			SetPoint = offset;
 			break;
 		case 1:
 			// Centers the ad. For example, a 1080 window, a 640 ad and offset 0 give 1080/2 -
 			// 640/2 = 220. windowSize/2 is integer division.
-			SetPoint = ViewSizePoint + (windowSize/2)-(AdSize/2);
+			SetPoint = offset + (windowSize/2)-(AdSize/2);
 			break;
 		case 2:
-			SetPoint = ViewSizePoint + windowSize - AdSize;
+			SetPoint = offset + windowSize - AdSize;
 			break;
 		default:
 			Log.d("OneSDK","Error");
@@ -130,15 +130,15 @@ public class MyOneSDKManager {
 	}
 	
 	// Requests an ad at the given offset and position presets
-	public void OneSDKRequest(float posX, float posY, int CenterX, int CenterY) {
+	public void OneSDKRequest(float posX, float posY, int presetX, int presetY) {
 		if (service != null) {
 		
 			AdSizeSet();
 			Log.d("OneSDK","adWidth:" + adWidth + " adHeight:" + adHeight);
 			// The size must be set first, because PointSet uses adWidth and adHeight to align the
 			// ad.
-			float ResultX = PointSet(CenterX, posX, adWidth, point.x);
-			float ResultY = PointSet(CenterY, posY, adHeight, point.y);
+			float ResultX = PointSet(presetX, posX, adWidth, point.x);
+			float ResultY = PointSet(presetY, posY, adHeight, point.y);
 			// Every value is sent as a JSON string, not a number.
 			String paramstr = "{\"x\":\"" + ResultX + "\",\"y\":\""
 					+ ResultY + "\",\"width\":\"" + adWidth + 

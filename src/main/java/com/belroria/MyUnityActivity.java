@@ -38,14 +38,14 @@ public class MyUnityActivity extends AndroidNativeBridge implements View.OnClick
 	{
 	    return this instanceof UnityPlayerActivity;
 	}
-	public void oneSDKInit( int YOUR_PUB_ID, int YOUR_APP_ID)
+	public void oneSDKInit( int pubID, int appID)
 	{
-		Log.d("onesdk","oneSDKInit "+YOUR_PUB_ID);
+		Log.d("onesdk","oneSDKInit "+pubID);
 		// Repeated calls are ignored once a manager exists, and a failed create leaves the field
 		// null so that a later call retries.
 		if ( myOneSDKManager == null ){
 		    myOneSDKManager = new MyOneSDKManager();
-		    if (! myOneSDKManager.create(this, YOUR_PUB_ID, YOUR_APP_ID ) ){
+		    if (! myOneSDKManager.create(this, pubID, appID ) ){
 		        myOneSDKManager = null;
 		    }
 		}
