@@ -6,6 +6,7 @@ import static jp.co.talvara.onesdk.AdServerRule.place;
 import static jp.co.talvara.onesdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,7 +181,7 @@ public class DGServiceTest {
         WebView.WebViewTransport transport = view.new WebViewTransport();
         assertTrue(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true,
                 Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
-        assertTrue(transport.getWebView() != null);
+        assertNotNull(transport.getWebView());
     }
 
     @Test
